@@ -218,6 +218,9 @@ public class Detail {
 			if (other.details == null) {
 				if (other.type != null) {
 					details[other.type.ordinal()] -= other.count;
+					if (other.type != DetailType.TOTAL) {
+						details[DetailType.TOTAL.ordinal()] -= other.count;
+					}
 				}
 			} else {
 				for (int i = 0; i < details.length; i++) {

@@ -31,10 +31,7 @@ public class DetailNode extends Node<DetailNode> {
 	@SuppressWarnings("boxing")
 	public DetailNode(Method method, DetailNode parent, long exclusiveWait, long exclusiveRun, long exclusiveBlocked, String threadName) {
 		super(method, parent);
-		if (exclusiveRun >= 0) {
-			inclusive = new Detail();
-			inclusive.set(Detail.DetailType.TOTAL, exclusiveRun);
-		}
+		// inclusive is derived in subtreeComplete, like every other node's
 		exclusive = new Detail();
 		if (exclusiveWait > 0) {
 			exclusive.set(Detail.DetailType.COUNT, exclusiveWait);

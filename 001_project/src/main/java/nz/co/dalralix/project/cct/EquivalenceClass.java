@@ -104,7 +104,23 @@ public class EquivalenceClass {
 				new Ratio(shared.getInclusive().get(target), node.getRootedAt().getInclusive().get(target)));
 	}
 
+	/**
+	 * Keeps in ours what it shares with other: type by type the smaller exclusive time, other's
+	 * scaled by ratio. A node other lacks drops to zero with its subtree.
+	 */
 	private void merge(MatchingNode ours, DetailNode other, Ratio ratio) {
+		final Detail exclusive = new Detail();
+		if (other != null) {
+			for (Detail.DetailType type : Detail.DetailType.values()) {
+				exclusive.set(type, Math.min(ours.exclusive.get(type), ratio.multiply(other.getExclusive().get(type))));
+			}
+		}
+		ours.exclusive = exclusive;
+		ours.inclusive = exclusive.copy();
+		for (MatchingNode ourChild : ours.children()) {
+			merge(ourChild, other == null ? null : other.getChild(ourChild.getMethod()), ratio);
+			ours.inclusive.add(ourChild.inclusive);
+		}
 	}
 
 	/**

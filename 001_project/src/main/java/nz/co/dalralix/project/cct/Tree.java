@@ -304,6 +304,46 @@ public class Tree extends DetailNode implements ContextTree
 		super.subtreeComplete();
 		// Method stats are worked out only after the base class has finished the subtree.
 		calculateMethodStats();
+		calculateEquivalenceClasses();
+	}
+
+	/**
+	 * Each subsuming node joins the first class of its method that it matches, or starts a new
+	 * one. Method.reset keeps the classes, so setAsRoot does not redo this.
+	 */
+	private void calculateEquivalenceClasses()
+	{
+		List<EquivalenceClass> classes = new ArrayList<EquivalenceClass>();
+		for(DetailNode node: subTree())
+		{
+			Method method = node.getMethod();
+			if(node == this || !SUBSUMING.accept(method))
+			{
+				continue;
+			}
+			EquivalenceClass klass = null;
+			for(EquivalenceClass candidate: method.getEquivalenceClasses())
+			{
+				if(candidate.match(node))
+				{
+					klass = candidate;
+					break;
+				}
+			}
+			if(klass == null)
+			{
+				klass = new EquivalenceClass(method, node);
+				method.getEquivalenceClasses().add(klass);
+				classes.add(klass);
+			}
+			SubTreeNode subTree = new SubTreeNode(klass, node);
+			node.setSubTree(subTree);
+			klass.add(subTree, DetailType.TOTAL);
+		}
+		for(EquivalenceClass klass: classes)
+		{
+			klass.complete();
+		}
 	}
 
 	private void calculateMethodStats()
@@ -327,7 +367,9 @@ public class Tree extends DetailNode implements ContextTree
 		subsumingNodes = 0;
 		eightCpdMethods = 0;
 		fourCpdMethods = 0;
-		Detail subsumingMethodsTotal = new Detail();
+		// The tree node has no method, but as the current root it holds the time of top-level
+		// nodes whose methods are subsumed, so that time starts both subsuming totals.
+		Detail subsumingMethodsTotal = getRoot() == this ? getSubsumedTime().copy() : new Detail();
 		int methodNodeCount = 0;
 		for(Method method: getMethods())
 		{
@@ -446,13 +488,14 @@ public class Tree extends DetailNode implements ContextTree
 		int nodeCount = 0;
 		int subsumingNodesCount = 0;
 		Detail nodesTotal = new Detail();
-		Detail subsumingNodesTotal = new Detail();
+		Detail subsumingNodesTotal = getRoot() == this ? getSubsumedTime().copy() : new Detail();
 		for(DetailNode node: getRoot().subTree())
 		{
 			nodeCount ++;
 			nodesTotal.add(node.getExclusive());
-			// The tree node itself is left out. The current root always counts as subsuming, so
-			// the subsumed times add up to the root's inclusive total.
+			// The tree node itself is not counted; its subsumed time started the total. The
+			// current root always counts as subsuming, so the subsumed times add up to the root's
+			// inclusive total.
 			if(node != this && (node == getRoot() || SUBSUMING.accept(node.getMethod())))
 			{
 				subsumingNodesCount ++;

@@ -124,8 +124,7 @@ public abstract class AbstractExtendedTreeModel implements ExtendedTreeModel{
 	        boolean expanded, boolean leaf, int row, boolean hasFocus) {
 	    String stringValue = null;
 	    if(value instanceof Node<?>){
-	    	@SuppressWarnings("unchecked")
-			Node<Node<?>> tn = (Node<Node<?>>)value;
+			Node<?> tn = (Node<?>)value;
 	    	long rootTotal;
 	    	Object root = getRoot();
 	    	// The total is read according to the root's type, so percentages are relative to the

@@ -78,7 +78,10 @@ public class ComponentFactory {
 			public void treeExpanded(TreeExpansionEvent event) {
 				Object last = event.getPath().getLastPathComponent();
 				for(int i=0; i<model.getChildCount(last); i++) {
-					event.getPath().pathByAddingChild(model.getChild(last, i));
+					TreePath child = event.getPath().pathByAddingChild(model.getChild(last, i));
+					if(model.shouldAutoExpand(child)) {
+						tree.expandPath(child);
+					}
 				}
 			}
 			@Override

@@ -65,7 +65,8 @@ public class EquivalenceClassTableModel extends AbstractTableModel {
 		switch(column) {
 		// Count.class selects the row-number renderer.
 		case 0: return Count.class;
-		case 1: return String.class;
+		// Not Comparable, so the row sorter orders the classes by their toString.
+		case 1: return EquivalenceClass.class;
 		case 2: return Integer.class;
 		case 3: return Integer.class;
 		case 4: return Integer.class;
@@ -95,7 +96,7 @@ public class EquivalenceClassTableModel extends AbstractTableModel {
 		// -1 is not a visible column; it returns the class object itself.
 		case -1: return klass;
 		case 0: return Count.THE_COUNT;
-		case 1: return klass.toString();
+		case 1: return klass;
 		case 2: return klass.getSubTrees().size();
 		case 3: return klass.getHeight();
 		case 4: return klass.getParents().size();
