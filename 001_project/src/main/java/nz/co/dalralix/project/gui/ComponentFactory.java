@@ -235,7 +235,8 @@ public class ComponentFactory {
 
 	/**
 	 * Tree summary as label/value rows. Constraint w places the label, and c ends the row
-	 * (REMAINDER). Percentages use the unique method count unless noted.
+	 * (REMAINDER). Percentages use the unique method count unless noted. Height, size and time are
+	 * those of the current root, so they follow Set As Root.
 	 */
 	public static JPanel createSummaryPanel(Tree tree, DetailType type) {
 		JPanel panel = new JPanel();
@@ -253,19 +254,19 @@ public class ComponentFactory {
 		int totalMethods = tree.getMethods().size();
 
 		panel.add(createLabel("Tree Height"), w);
-		panel.add(createValue(String.valueOf(tree.getHeight())), c);
+		panel.add(createValue(String.valueOf(tree.getRoot().getHeight())), c);
 		
 		panel.add(createLabel("Subsuming Height"), w);
-		panel.add(createValue(String.valueOf(tree.getSubsumingHeight())), c);
+		panel.add(createValue(String.valueOf(tree.getRoot().getSubsumingHeight())), c);
 		
 		panel.add(createLabel("Tree Size"), w);
-		panel.add(createValue(String.valueOf(tree.getSize())), c);
+		panel.add(createValue(String.valueOf(tree.getRoot().getSize())), c);
 		
 		panel.add(createLabel("Subsuming Size"), w);
 		panel.add(createValue(String.valueOf(tree.getSubsumingNodes())), c);
 		
 		panel.add(createLabel("Total Time"), w);
-		panel.add(createValue(String.valueOf(tree.getInclusive().get(type))), c);
+		panel.add(createValue(String.valueOf(tree.getRoot().getInclusive().get(type))), c);
 
 		panel.add(createLabel("Unique Methods"), w);
 		panel.add(createValue(String.valueOf(totalMethods)), c);
