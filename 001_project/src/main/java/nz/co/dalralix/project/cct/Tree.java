@@ -369,7 +369,8 @@ public class Tree extends DetailNode implements ContextTree
 		fourCpdMethods = 0;
 		// The tree node has no method, but as the current root it holds the time of top-level
 		// nodes whose methods are subsumed, so that time starts both subsuming totals.
-		Detail subsumingMethodsTotal = getRoot() == this ? getSubsumedTime().copy() : new Detail();
+		Detail treeSubsumedTime = getRoot() == this ? getSubsumedTime() : Detail.ALL_ZEROS;
+		Detail subsumingMethodsTotal = treeSubsumedTime.copy();
 		int methodNodeCount = 0;
 		for(Method method: getMethods())
 		{
@@ -488,7 +489,7 @@ public class Tree extends DetailNode implements ContextTree
 		int nodeCount = 0;
 		int subsumingNodesCount = 0;
 		Detail nodesTotal = new Detail();
-		Detail subsumingNodesTotal = getRoot() == this ? getSubsumedTime().copy() : new Detail();
+		Detail subsumingNodesTotal = treeSubsumedTime.copy();
 		for(DetailNode node: getRoot().subTree())
 		{
 			nodeCount ++;

@@ -36,6 +36,10 @@ public class TreeView extends JComponent {
     private StringAttribute hueAttribute, labelAttribute, tooltipAttribute;
     private LongAttribute sizeAttribute;
     private boolean showPropertiesOverlay = true;
+    private int rows = 1;
+    // the layout of the last width asked for; a new tree or size attribute clears it
+    private List<Box> boxes;
+    private int boxesWidth;
     private final List<StringAttribute> availableHueAttributes = new ArrayList<StringAttribute>();
     private final List<LongAttribute> availableSaturationAttributes = new ArrayList<LongAttribute>();
     private final List<LongAttribute> availableSizeAttributes = new ArrayList<LongAttribute>();
@@ -49,6 +53,8 @@ public class TreeView extends JComponent {
 
     public void setTree(ContextTree tree) {
         this.tree = tree;
+        rows = tree == null || tree.getRoot() == null ? 1 : height(tree.getRoot()) + 1;
+        boxes = null;
         revalidate();
         repaint();
     }
@@ -59,6 +65,7 @@ public class TreeView extends JComponent {
 
     public void setSizeAttribute(LongAttribute sizeAttribute) {
         this.sizeAttribute = sizeAttribute;
+        boxes = null;
     }
 
     public void setLabelAttribute(StringAttribute labelAttribute) {
@@ -91,7 +98,6 @@ public class TreeView extends JComponent {
 
     @Override
     public Dimension getPreferredSize() {
-        int rows = tree == null || tree.getRoot() == null ? 1 : height(tree.getRoot()) + 1;
         return new Dimension(800, rows * ROW_HEIGHT);
     }
 
@@ -143,9 +149,12 @@ public class TreeView extends JComponent {
      * left out together with their subtrees.
      */
     private List<Box> boxes() {
-        List<Box> boxes = new ArrayList<Box>();
-        if (tree != null && tree.getRoot() != null) {
-            layout(boxes, tree.getRoot(), 0, getWidth(), 0);
+        if (boxes == null || boxesWidth != getWidth()) {
+            boxes = new ArrayList<Box>();
+            boxesWidth = getWidth();
+            if (tree != null && tree.getRoot() != null) {
+                layout(boxes, tree.getRoot(), 0, boxesWidth, 0);
+            }
         }
         return boxes;
     }
