@@ -1,8 +1,10 @@
 package nz.co.dalralix.project.cct;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import nz.co.dalralix.project.cct.analyze.Filters;
 
@@ -382,11 +384,12 @@ public class Method implements Iterable<DetailNode>, Comparable<Method> {
 
     /**
      * Follows commonParent links, so summarise must have run first. Returns null if nothing on the
-     * chain is accepted.
+     * chain is accepted, or if the chain comes back to a method it has passed.
      */
     public Method getSubsuming(){
+        final Set<Method> passed = new HashSet<Method>();
         Method s = this;
-        while(s != null){
+        while(s != null && passed.add(s)){
             if(Filters.SUBSUMING.accept(s))
                 return s;
             s = s.commonParent;

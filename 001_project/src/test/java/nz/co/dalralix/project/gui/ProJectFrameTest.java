@@ -46,6 +46,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import ch.usi.inf.sape.trevis.swing.TreeView;
@@ -156,6 +157,20 @@ class ProJectFrameTest {
 		assertEquals(100, tree.getRoot().getInclusive().get(DetailType.TOTAL));
 		assertEquals(13, tree.getRoot().getInclusive().get(DetailType.COUNT));
 		assertEquals(2, tree.getMethod("a.Util", "calc", "(I)I").getNodeCount());
+	}
+
+	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void aTopLevelMethodThatCallsItselfOrItsPartnerOpens() throws Exception {
+		File rec = dir.resolve("rec.xml").toFile();
+		Files.writeString(rec.toPath(), "<tree>" + TreeFixtures.node("a.Rec", "go", 10,
+				TreeFixtures.node("a.Rec", "go", 20, TreeFixtures.node("a.Util", "calc", 20))) + "</tree>");
+		File mutual = dir.resolve("mutual.xml").toFile();
+		Files.writeString(mutual.toPath(), "<tree>" + TreeFixtures.node("m.A", "a", 10, TreeFixtures.node("m.B", "b", 10,
+				TreeFixtures.node("m.A", "a", 10, TreeFixtures.node("m.C", "c", 5)))) + "</tree>");
+
+		assertEquals(50, open(rec).getTree().getRoot().getInclusive().get(DetailType.TOTAL));
+		assertEquals(35, open(mutual).getTree().getRoot().getInclusive().get(DetailType.TOTAL));
 	}
 
 	@Test

@@ -50,8 +50,7 @@ class AggregateSubTreeTest {
 
 	@Test
 	void aRecursiveCallIsSubtractedInsteadOfMerged() throws Exception {
-		Tree tree = TreeFixtures.parse(node("g.M", "main", 0,
-				node("g.R", "walk", 10, node("g.R", "walk", 5, node("g.L", "leaf", 20)))));
+		Tree tree = TreeFixtures.parse(node("g.R", "walk", 10, node("g.R", "walk", 5, node("g.L", "leaf", 20))));
 		AggregateNode aggregate = AggregateSubTree.aggregateSubTrees(tree.getMethod("g.R", "walk", "()V"));
 
 		assertNull(aggregate.getChild(tree.getMethod("g.R", "walk", "()V")));
