@@ -21,9 +21,13 @@ public final class TreeFixtures {
 				+ String.join("", children) + "</node>";
 	}
 
+	/** A whole export of these top-level nodes. */
+	public static String xml(String... topLevel) {
+		return "<tree>" + String.join("", topLevel) + "</tree>";
+	}
+
 	public static Tree parse(String... topLevel) throws Exception {
-		String xml = "<tree>" + String.join("", topLevel) + "</tree>";
-		return JProfilerParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		return JProfilerParser.parse(new ByteArrayInputStream(xml(topLevel).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**

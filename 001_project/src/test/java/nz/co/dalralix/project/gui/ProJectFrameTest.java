@@ -1,5 +1,7 @@
 package nz.co.dalralix.project.gui;
 
+import static nz.co.dalralix.project.cct.TreeFixtures.node;
+import static nz.co.dalralix.project.cct.TreeFixtures.xml;
 import static nz.co.dalralix.project.gui.Gui.await;
 import static nz.co.dalralix.project.gui.Gui.find;
 import static nz.co.dalralix.project.gui.Gui.menuItem;
@@ -163,11 +165,10 @@ class ProJectFrameTest {
 	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void aTopLevelMethodThatCallsItselfOrItsPartnerOpens() throws Exception {
 		File rec = dir.resolve("rec.xml").toFile();
-		Files.writeString(rec.toPath(), "<tree>" + TreeFixtures.node("a.Rec", "go", 10,
-				TreeFixtures.node("a.Rec", "go", 20, TreeFixtures.node("a.Util", "calc", 20))) + "</tree>");
+		Files.writeString(rec.toPath(), xml(node("a.Rec", "go", 10, node("a.Rec", "go", 20, node("a.Util", "calc", 20)))));
 		File mutual = dir.resolve("mutual.xml").toFile();
-		Files.writeString(mutual.toPath(), "<tree>" + TreeFixtures.node("m.A", "a", 10, TreeFixtures.node("m.B", "b", 10,
-				TreeFixtures.node("m.A", "a", 10, TreeFixtures.node("m.C", "c", 5)))) + "</tree>");
+		Files.writeString(mutual.toPath(),
+				xml(node("m.A", "a", 10, node("m.B", "b", 10, node("m.A", "a", 10, node("m.C", "c", 5))))));
 
 		assertEquals(50, open(rec).getTree().getRoot().getInclusive().get(DetailType.TOTAL));
 		assertEquals(35, open(mutual).getTree().getRoot().getInclusive().get(DetailType.TOTAL));
