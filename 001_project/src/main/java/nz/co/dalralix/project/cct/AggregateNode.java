@@ -31,8 +31,8 @@ public class AggregateNode extends Node<AggregateNode> {
 		inclusive.add(node.getInclusive());
 		exclusive.add(node.getExclusive());
 		// Marks this node significant once any merged node takes more than a tenth of its own
-		// parent's inclusive time.
-		if (isSignificant(node, node.getParent())) {
+		// parent's inclusive time; a node shown as the root has no parent to take it from.
+		if (node.getParent() != null && isSignificant(node, node.getParent())) {
 			significant = true;
 		}
 	}

@@ -142,12 +142,11 @@ public class Detail {
 				this.type = type;
 				count = 1;
 			} else {
-				// WAITING 2 then inc(BLOCKED) gives WAITING 2, TOTAL 3, BLOCKED 1.
+				// WAITING 2 then inc(BLOCKED) gives WAITING 2, TOTAL 3, BLOCKED 1; TOTAL starts
+				// from the old count, which single-pair form reported as TOTAL too.
 				details = new long[TYPE_COUNT];
 				details[this.type.ordinal()] = count;
-				if (total && type != DetailType.TOTAL) {
-					details[DetailType.TOTAL.ordinal()] = count;
-				}
+				details[DetailType.TOTAL.ordinal()] = count;
 				details[type.ordinal()]++;
 				if (total && type != DetailType.TOTAL) {
 					details[DetailType.TOTAL.ordinal()]++;

@@ -307,7 +307,15 @@ public class Method implements Iterable<DetailNode>, Comparable<Method> {
         }
     }
 
+    /**
+     * Worked out from every node on the first call, like getSubsumedTime; reset clears it.
+     */
     public Detail getBoundedTime(final int level) {
+        if (boundedTimes == null) {
+            for (DetailNode n : this) {
+                calculateBoundedTimes(n);
+            }
+        }
         return level < boundedTimes.length ? boundedTimes[level] : boundedTimes[boundedTimes.length - 1];
     }
 

@@ -153,6 +153,11 @@ public class Tree extends DetailNode implements ContextTree
 		listeners.add(treeChangeListener);
 	}
 
+	public void removeListener(TreeChangeListener treeChangeListener)
+	{
+		listeners.remove(treeChangeListener);
+	}
+
 
 	public int getSubsumingNodes()
 	{
@@ -367,6 +372,12 @@ public class Tree extends DetailNode implements ContextTree
 		subsumingNodes = 0;
 		eightCpdMethods = 0;
 		fourCpdMethods = 0;
+		for(Detail counter: new Detail[] {onePercentMethods, onePercentSubsumingMethods, onePercentLeafMethods,
+				onePercentLocalisedMethods, onePercentSubsumed, onePercentSubsumedHot, onePercentSubsumedHeavy,
+				onePercentSubsumedOnly, subsumingHot, subsumingHeavy, subsumingOnly, subsumingSize})
+		{
+			counter.reset();
+		}
 		// The tree node has no method, but as the current root it holds the time of top-level
 		// nodes whose methods are subsumed, so that time starts both subsuming totals.
 		Detail treeSubsumedTime = getRoot() == this ? getSubsumedTime() : Detail.ALL_ZEROS;

@@ -104,9 +104,9 @@ public class ComponentFactory {
 				// Using the closest path means a click in blank space below the rows still targets
 				// the nearest row.
 				TreePath path = tree.getClosestPathForLocation(e.getX(), e.getY());
-				// The frame picks a menu for the node. With a null menu the selection is left
-				// unchanged.
-				JPopupMenu menu = frame.getPopupMenu(path.getLastPathComponent());
+				// The frame picks a menu for the node. With no row or a null menu the selection is
+				// left unchanged.
+				JPopupMenu menu = path == null ? null : frame.getPopupMenu(path.getLastPathComponent());
 				if(menu != null) {
 					tree.setSelectionPath(path);
 					menu.show(tree, e.getX(), e.getY());

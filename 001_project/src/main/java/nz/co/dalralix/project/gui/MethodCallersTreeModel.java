@@ -30,11 +30,12 @@ public class MethodCallersTreeModel extends AbstractExtendedTreeModel {
     }
 
     /**
-     * Walks upward until the tree root, which is never shown as a caller. Callers with the same
-     * method under one tree parent share a single node.
+     * Walks upward until the tree root, which is never shown as a caller; an occurrence shown as
+     * the root has no parent and no callers. Callers with the same method under one tree parent
+     * share a single node.
      */
     private void addCaller(CallersNode treeParent, DetailNode node, Detail inclusive) {
-        if (node.isRoot()) {
+        if (node == null || node.isRoot()) {
             return;
         }
         CallersNode treeNode = treeParent.getChild(node.getMethod());

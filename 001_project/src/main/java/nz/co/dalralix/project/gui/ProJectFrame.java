@@ -6,6 +6,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,7 +57,7 @@ public class ProJectFrame extends JFrame {
 
     /**
      * tree may be null, which gives a frame with menus but no tabs. When a tree is present, the
-     * tabs are rebuilt whenever it reports a change.
+     * tabs are rebuilt whenever it reports a change, until the frame is closed.
      */
     public ProJectFrame(String name, Tree tree, Detail.DetailType type) {
         super("ProJect: " + name);
@@ -69,10 +71,18 @@ public class ProJectFrame extends JFrame {
 
         if (tree != null) {
             buildTreeComponents(tree, type);
-            tree.addListener(new Tree.TreeChangeListener() {
+            final Tree.TreeChangeListener listener = new Tree.TreeChangeListener() {
                 @Override
                 public void treeChanged() {
                     buildTreeComponents(tree, ProJectFrame.this.type);
+                }
+            };
+            tree.addListener(listener);
+            // a closed frame stops following the tree that other frames still share
+            addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosed(WindowEvent e) {
+                    tree.removeListener(listener);
                 }
             });
         }

@@ -27,6 +27,12 @@ class MethodTest {
 	}
 
 	@Test
+	void boundedTimeAtLevelZeroIsTheExclusiveTimeOfEveryNode() throws Exception {
+		Method calc = TreeFixtures.sample().getMethod("a.Util", "calc", "()V");
+		assertEquals(45, calc.getBoundedTime(0).get(Detail.DetailType.TOTAL));
+	}
+
+	@Test
 	void effectiveParentSkipsARepeatedRecursiveCycle() {
 		Tree tree = new Tree();
 		Method a = tree.getMethod("r.R", "a", "()V");

@@ -52,6 +52,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import ch.usi.inf.sape.trevis.swing.TreeView;
+import nz.co.dalralix.project.cct.Detail;
 import nz.co.dalralix.project.cct.Detail.DetailType;
 import nz.co.dalralix.project.cct.DetailNode;
 import nz.co.dalralix.project.cct.Serializer;
@@ -290,16 +291,21 @@ class ProJectFrameTest {
 	@Test
 	void setAsRootRebuildsTheTabsForTheNodeAndShowAllBringsTheTreeBack() throws Exception {
 		ProJectFrame frame = open(sample);
+		Detail onePercentMethods = frame.getTree().getOnePercentMethods().copy();
 		DetailNode run = first(frame.getTree(), "a.Work", "run");
 		click(frame, run, "Set As Root");
 		assertEquals("2", summary(frame, "Tree Size"));
 		assertEquals("60", summary(frame, "Total Time"));
 		assertEquals(SIX_TABS, onEdt(() -> titles(tabs(frame))));
 		assertEquals(run, onEdt(() -> ((JTree) tab(tabs(frame), "CCT")).getModel().getRoot()));
+		// the new root's method, whose node now has no parent, still aggregates
+		click(frame, run.getMethod(), "Inspect Method");
+		assertEquals("Aggregated", tabbedFrame("a.Work.run()V").get(3));
 
 		click(frame, run, "Show All");
 		assertEquals("7", summary(frame, "Tree Size"));
 		assertEquals(frame.getTree(), onEdt(() -> ((JTree) tab(tabs(frame), "CCT")).getModel().getRoot()));
+		assertEquals(onePercentMethods, frame.getTree().getOnePercentMethods());
 	}
 
 	@Test

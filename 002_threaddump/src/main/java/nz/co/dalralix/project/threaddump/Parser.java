@@ -50,6 +50,9 @@ public class Parser {
   private static void parseDumps(ThreadDumpParser.ThreadDumpReceiver threadDumpReceiver, ThreadDumpParser threadDumpParser, File inputFile)
       throws FileNotFoundException, IOException {
     File[] files = inputFile.listFiles();
+    if (files == null) {
+      throw new FileNotFoundException(inputFile.getAbsolutePath() + " (not a readable directory)");
+    }
 
     System.out.println("Parsing dumps from " + files.length + " files");
 

@@ -232,6 +232,7 @@ public class Profiler implements Runnable {
                 collect();
                 checkAutoDump();
             } catch (RuntimeException e) {
+                LOGGER.log(Level.SEVERE, "Failed to sample or auto dump the thread activity profile.", e);
             }
             try {
                 Thread.sleep(samplingRate.getRate());
@@ -273,6 +274,8 @@ public class Profiler implements Runnable {
                     new FileOutputStream(snapshotFile)));
             try {
                 exportSnapshot(outputStream, snapshot);
+                // closed before the size is read, so the compressed data is all on disk
+                outputStream.close();
                 LOGGER.info(String.format(
                         "Wrote auto dump of thread activity profile of %d samples (%dkb) for last %d seconds to '%s'", snapshot.samples,
                         snapshotFile.length()/1024,autoDumpInterval / 1000, snapshotFile.getAbsolutePath()));

@@ -17,6 +17,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -209,6 +214,36 @@ class ProfilerTest {
       assertEquals(files[0].getName(), name);
       assertTrue(stopping.getSnapshot(name).samples > 0);
     }
+
+    // without a profiles directory the auto dump fails, and says so
+    List<LogRecord> severe = new CopyOnWriteArrayList<>();
+    Handler handler = new Handler() {
+      @Override
+      public void publish(LogRecord record) {
+        if (record.getLevel() == Level.SEVERE) {
+          severe.add(record);
+        }
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    Logger.getLogger(Profiler.class.getName()).addHandler(handler);
+    Profiler nowhere = new Profiler();
+    nowhere.setAutoDump(true);
+    nowhere.setAutoDumpInterval(1);
+    nowhere.start();
+    for (int i = 0; i < 100 && severe.isEmpty(); i++) {
+      Thread.sleep(50);
+    }
+    nowhere.stop();
+    Logger.getLogger(Profiler.class.getName()).removeHandler(handler);
+    assertFalse(severe.isEmpty());
   }
 
   @Test
