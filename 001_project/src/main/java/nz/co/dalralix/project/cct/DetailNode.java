@@ -29,15 +29,15 @@ public class DetailNode extends Node<DetailNode> {
 	}
 
 	@SuppressWarnings("boxing")
-	public DetailNode(Method method, DetailNode parent, long exclusiveWait, long exclusiveRun, long exclusiveBlocked, String threadName) {
+	public DetailNode(Method method, DetailNode parent, long callCount, long runTime, long exclusiveTime, String threadName) {
 		super(method, parent);
 		// inclusive is derived in subtreeComplete, like every other node's
 		exclusive = new Detail();
-		if (exclusiveWait > 0) {
-			exclusive.set(Detail.DetailType.COUNT, exclusiveWait);
+		if (callCount > 0) {
+			exclusive.set(Detail.DetailType.COUNT, callCount);
 		}
-		if (exclusiveBlocked > 0) {
-			exclusive.set(Detail.DetailType.TOTAL, exclusiveBlocked);
+		if (exclusiveTime > 0) {
+			exclusive.set(Detail.DetailType.TOTAL, exclusiveTime);
 		}
 		info = threadName;
 	}
@@ -115,7 +115,7 @@ public class DetailNode extends Node<DetailNode> {
 	 * Not callable on the root, since parent is dereferenced; sharing is broken both below and
 	 * above before the count is recorded.
 	 */
-	public void countInherrent(Detail.DetailType type) {
+	public void countInherent(Detail.DetailType type) {
 		unshareChildDetails();
 		if (parent.inclusive == inclusive) {
 			inclusive = inclusive.copy();

@@ -94,8 +94,6 @@ public class JProfilerParser extends DefaultHandler {
 			final int callCount = Integer.parseInt(attributes.getValue(arg++));
 			final long exclusiveTime = Long.parseLong(attributes.getValue(arg++));
 			final String threadName = attributes.getValue(arg++);
-			// callCount, runTime and exclusiveTime fill the wait, run and blocked parameters, in
-			// that order.
 			final DetailNode child = new DetailNode(method, currentNode, callCount, runTime, exclusiveTime, threadName);
 			child.attach();
 			currentNode = child;

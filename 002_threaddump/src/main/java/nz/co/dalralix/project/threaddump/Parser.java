@@ -137,10 +137,10 @@ public class Parser {
       // share one node.
       for (int i = trace.length - 1; i >= 0; i--) {
         StackTraceElement element = trace[i];
-        parent = parent.nextChild(tree.getMethod(element.getClassName().intern(), element.getMethodName().intern(), "()".intern()));
+        parent = parent.nextChild(tree.getMethod(element.getClassName(), element.getMethodName(), "()"));
       }
       // Only the leaf, the executing method, gets the inherent count.
-      parent.countInherrent(detailType);
+      parent.countInherent(detailType);
       Detail inclusive = parent.getInclusive();
       // don't want to recount recursive calls, so we need to check a parents detail matches this nodes.
       inclusive.inc(detailType);
