@@ -38,12 +38,12 @@ public abstract class AbstractExtendedTreeModel implements ExtendedTreeModel{
 	 * Children ordered by inclusive value for this model's type, largest first; getChild and
 	 * getIndexOfChild both rely on this order.
 	 */
-	private Object[] getChildren(Node<?> an){
-		Node<?>[] childArray = children.get(an);
+	private Object[] getChildren(Node<?> parent){
+		Node<?>[] childArray = children.get(parent);
 		if(childArray == null){
-			childArray = new Node<?>[an.getChildCount()];
+			childArray = new Node<?>[parent.getChildCount()];
 			int index = 0;
-			for(Node<?> child : an.children())
+			for(Node<?> child : parent.children())
 				childArray[index++] = child;
 			
 			// Largest inclusive value first.
@@ -68,8 +68,7 @@ public abstract class AbstractExtendedTreeModel implements ExtendedTreeModel{
 
 	@Override
 	public int getChildCount(Object parent) {
-		Node<?> an = (Node<?>)parent;
-		return an.getChildCount();
+		return ((Node<?>)parent).getChildCount();
 	}
 
 	@Override
@@ -134,12 +133,12 @@ public abstract class AbstractExtendedTreeModel implements ExtendedTreeModel{
 	    	else if(root instanceof EquivalenceClass)
 	    		rootTotal = ((EquivalenceClass)root).getInclusive().get(type);
 	    	else
-	    		rootTotal = ((Node<?>)getRoot()).getInclusive().get(type);
+	    		rootTotal = ((Node<?>)root).getInclusive().get(type);
 	    	long incTotal = tn.getInclusive().get(type);
 	    	long excTotal = tn.getExclusive().get(type);
 	    	stringValue = String.format("%s %d - %2.2f%% (%d - %2.2f%%) %d %d %d %d %b", tn.getMethod(),
-					tn.getInclusive().get(type), (double) (incTotal * 100d) / rootTotal,
-					tn.getExclusive().get(type), (double) (excTotal * 100d) / rootTotal,
+					tn.getInclusive().get(type), incTotal * 100d / rootTotal,
+					tn.getExclusive().get(type), excTotal * 100d / rootTotal,
 					tn.getDepth(),
 					tn.getHeight(),
 					tn.getSize(),

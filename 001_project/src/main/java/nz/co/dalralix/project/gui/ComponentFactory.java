@@ -125,7 +125,7 @@ public class ComponentFactory {
 	public static Component createMethodsTable(final ProJectFrame frame, final MethodsTableModel model) {
 		JPanel panel = new JPanel(new GridLayout(1,2));
 		final JTextField search = new JTextField();
-		final JCheckBox comp = new JCheckBox("Subsuming methods");
+		final JCheckBox subsuming = new JCheckBox("Subsuming methods");
 		search.getDocument().addDocumentListener(new DocumentListener() {
 			// All three document events rebuild the filter, so every insert, removal or attribute
 			// change re-filters.
@@ -134,16 +134,16 @@ public class ComponentFactory {
 			public void changedUpdate(DocumentEvent event) {updateFilter();}
 			
 			private void updateFilter() {
-				model.setFilter(new MethodFilter(comp.isSelected(), search.getText()));
+				model.setFilter(new MethodFilter(subsuming.isSelected(), search.getText()));
 			}
 		});
-		comp.addItemListener(new ItemListener() {
+		subsuming.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent event) {
-				model.setFilter(new MethodFilter(comp.isSelected(), search.getText()));
+				model.setFilter(new MethodFilter(subsuming.isSelected(), search.getText()));
 			}
 		});
 		panel.add(search);
-		panel.add(comp);
+		panel.add(subsuming);
 		Component result = createTable(frame, model, panel);
 		result.setName("Methods");
 		return result;
@@ -359,9 +359,9 @@ public class ComponentFactory {
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.insets = new Insets(0,20,0,0);
 
-		DetailNode register = method.iterator().next();
-		while(!register.isRoot()) {register = register.getParent();}
-		long total = register.getInclusive().get(type);
+		DetailNode root = method.iterator().next();
+		while(!root.isRoot()) {root = root.getParent();}
+		long total = root.getInclusive().get(type);
 
 		panel.add(createLabel("Occurances"), w);
 		panel.add(createValue(String.valueOf(method.getNodeCount())), c);
@@ -433,9 +433,9 @@ public class ComponentFactory {
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.insets = new Insets(0,20,0,0);
 
-		DetailNode register = klass.getMethod().iterator().next();
-		while(register.getParent() != null) {register = register.getParent();}
-		long total = register.getInclusive().get(type);
+		DetailNode root = klass.getMethod().iterator().next();
+		while(root.getParent() != null) {root = root.getParent();}
+		long total = root.getInclusive().get(type);
 
 		panel.add(createLabel("Occurances"), w);
 		panel.add(createValue(String.valueOf(klass.getSubTrees().size())), c);

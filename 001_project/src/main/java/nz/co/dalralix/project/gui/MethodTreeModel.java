@@ -69,7 +69,7 @@ public class MethodTreeModel extends AbstractExtendedTreeModel {
         if (parent == null || child == null) {
             return -1;
         }
-        int ii = 0;
+        int index = 0;
         Iterable<DetailNode> children;
         if (parent instanceof Method) {
             children = (Method) parent;
@@ -78,9 +78,9 @@ public class MethodTreeModel extends AbstractExtendedTreeModel {
         }
         for (DetailNode detailNode : children) {
             if (detailNode == child) {
-                return ii;
+                return index;
             }
-            ii++;
+            index++;
         }
         return -1;
     }

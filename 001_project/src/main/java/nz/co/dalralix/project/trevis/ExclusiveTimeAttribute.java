@@ -29,6 +29,6 @@ public final class ExclusiveTimeAttribute extends LongAttribute {
 
     @Override
     public long evaluate(ContextTreeNode<?> node) {
-        return ((Node) node).getExclusive().get(type);
+        return ((Node<?>) node).getExclusive().get(type);
     }
 }
