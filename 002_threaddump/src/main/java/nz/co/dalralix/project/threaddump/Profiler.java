@@ -44,7 +44,7 @@ public class Profiler implements Runnable {
     private static final String AUTO_DUMP_FILENAME_PREFIX = "auto-dump-";
 
     private final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-    private final Data CURRENT = new Data(null);
+    private final Data current = new Data(null);
     private final Map<String, Data> snapshots = new TreeMap<String, Data>();
     private volatile SamplingRate samplingRate = SamplingRate.MEDIUM;
     private volatile boolean autoDump = false;
@@ -115,7 +115,7 @@ public class Profiler implements Runnable {
             if (snapshots.size() >= MAX_SNAPSHOTS) {
                 return null;
             }
-            Data snapshot = CURRENT.snapshot(name);
+            Data snapshot = current.snapshot(name);
             snapshots.put(name, snapshot);
             return snapshot;
         }
@@ -137,8 +137,7 @@ public class Profiler implements Runnable {
 
     public Data getSnapshot(String name) {
         synchronized (snapshots) {
-            Data snapshot = snapshots.get(name);
-            return snapshot;
+            return snapshots.get(name);
         }
     }
 
@@ -154,8 +153,7 @@ public class Profiler implements Runnable {
      */
     public Map<String, Data> getSnapshots() {
         synchronized (snapshots) {
-            Map<String, Data> clone = Collections.unmodifiableMap(snapshots);
-            return clone;
+            return Collections.unmodifiableMap(snapshots);
         }
     }
 
@@ -268,7 +266,7 @@ public class Profiler implements Runnable {
                 fileTimestamp);
         File snapshotFile = new File(profilesDirectory, amendedFileName);
         try {
-            Data snapshot = CURRENT.snapshot(amendedFileName);
+            Data snapshot = current.snapshot(amendedFileName);
             reset();
             OutputStream outputStream = new GZIPOutputStream(new BufferedOutputStream(
                     new FileOutputStream(snapshotFile)));
@@ -377,17 +375,17 @@ public class Profiler implements Runnable {
 
     public void reset() {
         LOGGER.fine("Profiler reset");
-        CURRENT.reset();
+        current.reset();
         lastStartTime = new Date();
     }
 
     public Data getCurrent() {
-        return CURRENT;
+        return current;
     }
 
     private void collect() {
         ThreadInfo[] inf = getProfiledThreads();
-        new DataUpdater(CURRENT).collect(inf);
+        new DataUpdater(current).collect(inf);
     }
 
     private ThreadInfo[] getProfiledThreads() {
@@ -629,7 +627,7 @@ public class Profiler implements Runnable {
             if (samples == 0) {
                 return 0;
             }
-            return activeSamples * 100d / (double)samples;
+            return activeSamples * 100d / samples;
         }
 
         private void copyChildren(Trace from, Trace to) {
@@ -664,8 +662,8 @@ public class Profiler implements Runnable {
     public static class DataSerializer {
         /**
          * Format: name, samples, activeSamples, then the root tree and the leaf tree, each written
-         * pre-order. writeUTF rejects null, so the Data must have a name. CURRENT's name is null,
-         * so it has to be snapshotted under a name first.
+         * pre-order. writeUTF rejects null, so the Data must have a name. The current profile's name
+         * is null, so it has to be snapshotted under a name first.
          */
         public static void serialize(OutputStream outputStream, final Profiler.Data snapshot) throws IOException {
             DataOutputStream out = new DataOutputStream(outputStream);
@@ -1089,15 +1087,15 @@ public class Profiler implements Runnable {
             System.arraycopy(trace, 0, s1, 0, s1.length);
             System.arraycopy(trace, at, s2, 0, s2.length);
             trace = s1;
-            final Trace third = new Trace(count, s2);
-            third.children = children;
-            third.inherent = inherent;
+            final Trace tail = new Trace(count, s2);
+            tail.children = children;
+            tail.inherent = inherent;
             // This node was already incremented for s, so a SingleCount here always has mode s and
             // this decrement cannot throw.
-            third.count.decrement(s);
+            tail.count.decrement(s);
             inherent = null;
-            children = new Trace[] { third };
-            return third;
+            children = new Trace[] { tail };
+            return tail;
         }
 
         /**
