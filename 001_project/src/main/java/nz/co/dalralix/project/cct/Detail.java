@@ -314,7 +314,7 @@ public class Detail {
 
 	@Override
 	public String toString() {
-		long[] all = new long[DetailType.values().length];
+		long[] all = new long[TYPE_COUNT];
 		for (DetailType type : DetailType.values()) {
 			all[type.ordinal()] = get(type);
 		}
